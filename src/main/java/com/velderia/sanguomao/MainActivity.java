@@ -88,6 +88,9 @@ public class MainActivity extends Activity {
      * 设置启动页面退出
      */
     private void setupSplashScreenExit(SplashScreen splashScreen) {
+        // 标记退出前保持启动页面
+        splashScreen.setKeepOnScreenCondition(() -> !splashScreenDismissed);
+
         // 设置WebViewClient来监听页面加载状态
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
@@ -96,6 +97,23 @@ public class MainActivityTest {
         String link = URL + "battle.html";
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, link);
         assertEquals(link, shadowOf(webView).getLastLoadedUrl());
+    }
+
+    /** Job 5: the splash screen stays until the page starts loading, or 2 seconds have passed. */
+    @Test
+    public void splashScreenExit() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ViewTreeObserver observer = activity.findViewById(android.R.id.content).getViewTreeObserver();
+        assertTrue(observer.dispatchOnPreDraw());
+        WebView webView = webView(activity);
+        shadowOf(webView).getWebViewClient().onPageStarted(webView, URL, null);
+        assertFalse(observer.dispatchOnPreDraw());
+
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        observer = activity.findViewById(android.R.id.content).getViewTreeObserver();
+        assertTrue(observer.dispatchOnPreDraw());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(observer.dispatchOnPreDraw());
     }
 
     /** Job 6: bars hidden at start, on resume and on focus; the screen kept on until pause. */
