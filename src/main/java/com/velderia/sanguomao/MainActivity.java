@@ -233,7 +233,9 @@ public class MainActivity extends Activity {
 
             if (!cookies.isEmpty()) {
                 CookieManager cookieManager = CookieManager.getInstance();
-                cookieManager.setCookie(REMOTE_BASE_URL, cookies);
+                for (String cookie : cookies.split(";")) {
+                    cookieManager.setCookie(REMOTE_BASE_URL, cookie.trim());
+                }
 
                 // 调试日志
                 Log.d(TAG, "Cookie已恢复: " + cookies.length() + " 字符");

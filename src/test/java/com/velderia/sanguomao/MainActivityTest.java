@@ -70,7 +70,7 @@ public class MainActivityTest {
         assertNotNull(shadowOf(webView).getWebChromeClient());
     }
 
-    /** Job 3: cookies saved when a page finishes come back at the next start. */
+    /** Job 3: cookies saved when a page finishes come back, each of them, at the next start. */
     @Test
     public void cookiesKeptAcrossRuns() {
         CookieManager cookieManager = CookieManager.getInstance();
@@ -81,13 +81,14 @@ public class MainActivityTest {
         assertTrue(saved.getAll().isEmpty());
 
         cookieManager.setCookie(URL, "sid=abc123");
+        cookieManager.setCookie(URL, "lvl=7");
         shadowOf(webView).getWebViewClient().onPageFinished(webView, URL);
-        assertEquals("sid=abc123", saved.getString("cookies", null));
+        assertEquals("sid=abc123; lvl=7", saved.getString("cookies", null));
         assertTrue(saved.getLong("last_saved", 0) > 0);
 
         cookieManager.removeAllCookies(null);
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals("sid=abc123", cookieManager.getCookie(URL));
+        assertEquals("sid=abc123; lvl=7", cookieManager.getCookie(URL));
     }
 
     /** Job 4: a link the page follows is loaded in the same WebView. */
