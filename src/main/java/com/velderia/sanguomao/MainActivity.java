@@ -186,7 +186,6 @@ public class MainActivity extends Activity {
         cookieManager.setAcceptThirdPartyCookies(webView, true);
 
         // 确保Cookie保存到磁盘
-        cookieManager.setAcceptThirdPartyCookies(webView, true);
         cookieManager.flush();
 
         webView.setWebChromeClient(new WebChromeClient());
