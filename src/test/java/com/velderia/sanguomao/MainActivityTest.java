@@ -39,7 +39,7 @@ public class MainActivityTest {
         return activity.getSharedPreferences(name, Context.MODE_PRIVATE);
     }
 
-    /** Job 1: the app starts without an action bar and loads the game page. */
+    /** The app starts without an action bar and loads the game page. */
     @Test
     public void startLoadsGamePage() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -47,7 +47,7 @@ public class MainActivityTest {
         assertEquals(URL, shadowOf(webView(activity)).getLastLoadedUrl());
     }
 
-    /** Job 2: the WebView is set up as the game page needs it. */
+    /** The WebView is set up as the game page needs it. */
     @Test
     public void webViewSetUp() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -70,7 +70,7 @@ public class MainActivityTest {
         assertNotNull(shadowOf(webView).getWebChromeClient());
     }
 
-    /** Job 3: cookies saved when a page finishes come back, each of them, at the next start. */
+    /** Cookies saved when a page finishes come back, each of them, at the next start. */
     @Test
     public void cookiesKeptAcrossRuns() {
         CookieManager cookieManager = CookieManager.getInstance();
@@ -91,7 +91,7 @@ public class MainActivityTest {
         assertEquals("sid=abc123; lvl=7", cookieManager.getCookie(URL));
     }
 
-    /** Job 4: a link the page follows is loaded in the same WebView. */
+    /** A link the page follows is loaded in the same WebView. */
     @Test
     public void linksStayInApp() {
         WebView webView = webView(Robolectric.buildActivity(MainActivity.class).setup().get());
@@ -100,7 +100,7 @@ public class MainActivityTest {
         assertEquals(link, shadowOf(webView).getLastLoadedUrl());
     }
 
-    /** Job 5: the splash screen stays until the page starts loading, or 2 seconds have passed. */
+    /** The splash screen stays until the page starts loading, or 2 seconds have passed. */
     @Test
     public void splashScreenExit() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -117,7 +117,7 @@ public class MainActivityTest {
         assertFalse(observer.dispatchOnPreDraw());
     }
 
-    /** Job 6: bars hidden at start, on resume and on focus; the screen kept on until pause. */
+    /** Bars hidden at start, on resume and on focus; the screen kept on until pause. */
     @Test
     public void fullScreenAndScreenKeptOn() {
         int hidden = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -144,7 +144,7 @@ public class MainActivityTest {
         return (flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
-    /** Job 7: pause, resume and destroy save and restore cookies and reach the WebView. */
+    /** Pause, resume and destroy save and restore cookies and reach the WebView. */
     @Test
     public void pauseResumeDestroy() {
         CookieManager cookieManager = CookieManager.getInstance();
